@@ -1,0 +1,11 @@
+package com.galbevio.hste.extension.talon.config
+
+import net.jimblackler.jsonschemafriend.ValidationError
+
+internal object ValidationErrorText : (ValidationError) -> CharSequence {
+    /**
+     * Prefer the URI fragment, the schema location, and fall back to the message when there is no
+     * URI or fragment.
+     */
+    override fun invoke(it: ValidationError): CharSequence = it.uri?.fragment ?: it.message
+}
