@@ -32,6 +32,8 @@ class HawkScanRedactPolicy : RewritePolicy {
                 // The file is deleted only after its lines are read, so a failed read leaves it in
                 // place.
                 redactValueFile.delete()
+                // A later reconfigure keeps the tokens in memory instead of reading the deleted file.
+                System.clearProperty("hawkscan.redactionTokens")
             }
             return HawkScanRedactPolicy()
         }
