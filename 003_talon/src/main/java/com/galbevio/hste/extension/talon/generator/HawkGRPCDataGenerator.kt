@@ -41,7 +41,7 @@ class HawkGRPCDataGenerator(customValueMap: Map<String, List<String>>, fakerEnab
                 // value.
                 fieldDescriptor.enumType.findValueByName(enumName) ?: run {
                     LOGGER.info("Could not find enum value matching $enumName, using default value instead.")
-                    getDefaultEnumValueSafe(fieldDescriptor)
+                    fieldDescriptor.enumType.findValueByName(getDefaultEnumValueSafe(fieldDescriptor))
                 }
             }
 

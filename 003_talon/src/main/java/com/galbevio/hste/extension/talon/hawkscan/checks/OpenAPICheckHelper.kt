@@ -114,7 +114,7 @@ class OpenAPICheckHelper(
     private fun removeBasePath(path: String?): String {
         if(path == null) return ""
         val basePaths = openAPis?.map { it.servers?.get(0)?.url?.let { uri -> java.net.URI(uri).path } ?: "" }
-        var sanitized = path
+        var sanitized: String = path
         basePaths?.forEach {
             // A base of "/" is skipped because replacing it would remove every slash. Every
             // occurrence of any other base is removed, so "/api/v1/users" becomes "/users".
@@ -168,8 +168,8 @@ class OpenAPICheckHelper(
 
     // Turns a spec path template into a regex, replacing "{...}" placeholders
     fun pathRegex(key: String): String = if (key.endsWith("}")) {
-        key.replace(Regex("\\{.*}"), "[^/]+") + "$"
+        key.replace(Regex("\\{.*?}"), "[^/]+") + "$"
     } else {
-        key.replace(Regex("\\{.*}"), ".+") + "$"
+        key.replace(Regex("\\{.*?}"), ".+") + "$"
     }
 }
