@@ -249,12 +249,7 @@ public class ClusterExecutor {
                         progress.operationExecuted(operationId, response.getResponseHeader().getStatusCode());
                     }
                 } catch (ResponseProcessor.ResponseProcessingException e) {
-                    if (progress != null) {
-                        // Status 0 tells listeners the response was rejected, rather than passing
-                        // on the actual HTTP status.
-                        progress.operationExecuted(operationId, 0);
-                    }
-                    // Re-throw wrapped exception
+                    // Re-throw wrapped exception; the catch below tells listeners status 0
                     throw new Exception("Response processing failed: " + e.getMessage(), e);
                 }
 
