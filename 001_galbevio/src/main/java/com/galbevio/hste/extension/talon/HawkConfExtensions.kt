@@ -24,14 +24,14 @@ object HawkConfExtensions {
     /**
      * URI.create throws IllegalArgumentException when the host is not a valid URI.
      */
-    fun hostUri(appConf: HawkScanMessages.AppConf): URI = URI.create(appConf.host)
+    fun HawkScanMessages.AppConf.hostUri(): URI = URI.create(host)
 
     /**
      * Keeps only scheme, host and whatever Utils.portPart returns, appended with no separator;
      * path, query and user info of the host are dropped.
      */
-    fun cleanHost(appConf: HawkScanMessages.AppConf): String {
-        val synthUri = appConf.hostUri()
+    fun HawkScanMessages.AppConf.cleanHost(): String {
+        val synthUri = hostUri()
         val port = Utils.portPart(synthUri)
         return "${synthUri.scheme}://${synthUri.host}$port"
     }

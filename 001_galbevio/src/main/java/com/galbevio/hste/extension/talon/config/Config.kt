@@ -485,8 +485,8 @@ object Config {
             val nudge = "Visit https://app.galbevio.com/applications to create a new GalbeVio application and HawkScan configuration file."
             throw ConfException(
                 "No default configuration file (${defaultConfigFiles.joinToString(",")}) found in $baseDir",
-                action = nudge,
-                failureId = "config-verify.linting.missing-file"
+                nudge = nudge,
+                category = "config-verify.linting.missing-file"
             )
         } else {
             return ret
@@ -504,8 +504,8 @@ object Config {
             logger.warn(
                 "Configuration has unknown properties that will be ignored: {}",
                 result.schemaWarnings.joinToString(", ") {
-                    // The suffix is removed so that only the property names are listed.
-                    it.message.removeSuffix(" is NOT allowed")
+                    // Each unknown property is named by its location, e.g. /app/colour.
+                    ValidationErrorText(it)
                 }
             )
         }
@@ -713,7 +713,7 @@ object Config {
                 if (ConfigUtils.doesLocalFileExist(uri, false)) {
                     throw InvalidYamlFileException("Invalid Yaml File: $uri", File(uri.path))
                 }
-                throw ConfException("File does not exist (${filePath})$path", failureId = "config-verify.linting.missing-file")
+                throw ConfException("File does not exist (${filePath})$path", category = "config-verify.linting.missing-file")
             }
         }
 

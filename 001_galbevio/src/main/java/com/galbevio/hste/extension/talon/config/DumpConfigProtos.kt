@@ -12,8 +12,8 @@ fun main(args: Array<String>) {
     val dir = File(configDir)
     val outDir = File(outputDir).also { it.mkdirs() }
     // Because matches() needs a full match, the default pattern accepts any .yml or .yaml name
-    // containing "hawk".
-    val pattern = if (allYml) Regex(".*\\.ya?ml$") else Regex("(stackhawk|.*hawk).*\\.ya?ml$")
+    // starting with "galbevio" or containing "hawk".
+    val pattern = if (allYml) Regex(".*\\.ya?ml$") else Regex("(galbevio|.*hawk).*\\.ya?ml$")
     val configFiles = dir.walkTopDown()
         .filter { it.isFile && it.name.matches(pattern) }
         .sorted()

@@ -26,7 +26,7 @@ fun main(args: Array<String>) {
     } else {
         // `matches` must cover the whole, case-sensitive name. "galbevio-dev.yml" and
         // "myhawk.yaml" match, but "Hawk.yml" and "config.yml" do not.
-        Regex("""(stackhawk|.*hawk).*\.ya?ml$""")
+        Regex("""(galbevio|.*hawk).*\.ya?ml$""")
     }
 
     // Subdirectories are searched too. Sorting by path gives a stable output order, and a missing
