@@ -8,7 +8,6 @@ package org.parosproxy.paros.network;
 public class HttpMessage {
 
     private final HttpRequestHeader requestHeader;
-    private String requestBody = "";
     private final HttpResponseHeader responseHeader = new HttpResponseHeader();
     private final HttpResponseBody responseBody = new HttpResponseBody();
     private String requestId;
@@ -19,14 +18,6 @@ public class HttpMessage {
 
     public HttpRequestHeader getRequestHeader() {
         return requestHeader;
-    }
-
-    public String getRequestBody() {
-        return requestBody;
-    }
-
-    public void setRequestBody(String requestBody) {
-        this.requestBody = requestBody;
     }
 
     public HttpResponseHeader getResponseHeader() {

@@ -38,16 +38,10 @@ public class Requestor {
                         .method(request.getMethod(), request.getBody() == null ? HttpRequest.BodyPublishers.noBody()
                                 : HttpRequest.BodyPublishers.ofString(request.getBody()));
                 HttpRequestHeader requestHeader = new HttpRequestHeader(request.getMethod(), new URI(request.getUrl(), true));
-                request.getHeaders().forEach((name, value) -> {
-                    builder.header(name, value);
-                    requestHeader.setHeader(name, value);
-                });
+                request.getHeaders().forEach(builder::header);
                 HttpResponse<String> response = CLIENT.send(builder.build(), HttpResponse.BodyHandlers.ofString());
 
                 HttpMessage message = new HttpMessage(requestHeader);
-                if (request.getBody() != null) {
-                    message.setRequestBody(request.getBody());
-                }
                 message.getResponseHeader().setStatusCode(response.statusCode());
                 message.getResponseBody().setBody(response.body());
                 message.setRequestId(request.getRequestId());
