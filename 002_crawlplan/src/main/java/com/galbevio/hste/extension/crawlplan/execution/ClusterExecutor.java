@@ -169,6 +169,8 @@ public class ClusterExecutor {
             try {
                 HttpMessage response;
                 while (true) {
+                    // Cleared before each send, so a failed send is never judged by an older response.
+                    lastResponse = null;
                     // Step 1: Build RequestModel
                     RequestModel requestModel = requestBuilder.build(operation, baseUrl, resourceFamily, retryContext);
 

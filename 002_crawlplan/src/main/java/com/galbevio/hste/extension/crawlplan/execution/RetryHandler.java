@@ -266,8 +266,12 @@ public class RetryHandler {
         // If problematicParams is empty, try to determine which parameter to advance based on attempt number
         // Use a progressive strategy: advance one parameter at a time
         if (problematicParams.isEmpty() && retryContext.getTotalAttempts() < MAX_RETRIES) {
-            // This reassigns only the local variable; the caller's list is untouched.
-            problematicParams = selectParametersForRetry(template, retryContext.getTotalAttempts());
+            List<String> selected = selectParametersForRetry(template, retryContext.getTotalAttempts());
+            // When the parameter picked for this attempt has no fallback left, every parameter is a
+            // target below.
+            if (!selected.isEmpty() && advanceToNextFallback(retryContext, selected)) {
+                return true;
+            }
         }
 
         // Try to advance each problematic parameter

@@ -130,7 +130,7 @@ public class VariableResolver {
         Matcher matcher = TEMPLATE_PATTERN.matcher(str);
         // A whole-string template keeps the resolved type: "{{faker.integer(1, 3)}}" yields an
         // Integer, while "id-{{faker.integer(1, 3)}}" yields a String such as "id-2".
-        if (matcher.matches()) {
+        if (matcher.find() && matcher.start() == 0 && matcher.end() == str.length()) {
             String template = matcher.group(1).trim();
             return resolveTemplate(template);
         }

@@ -2,6 +2,7 @@ package com.galbevio.hste.extension.crawlplan.execution;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.galbevio.hste.extension.crawlplan.CrawlProgressListener;
@@ -10,6 +11,7 @@ import com.galbevio.hste.extension.crawlplan.model.GlobalParameterValues;
 import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -77,6 +79,40 @@ class CrawlPlanRunTest {
             assertEquals(2, summary.totalClusters);
             assertEquals(2, summary.successfulOperations);
             assertEquals(3, summary.totalOperations);
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    void aSendThatFailsAfterARetryableResponseEndsTheOperation() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            if (exchange.getRequestURI().toString().endsWith("limit=500")) {
+                byte[] body = "{\"error\": \"invalid value for limit\"}".getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(400, body.length);
+                exchange.getResponseBody().write(body);
+            }
+            // the retry gets no answer: the connection closes
+            exchange.close();
+        });
+        server.start();
+        try {
+            CrawlPlanModel plan = CrawlPlanModel.fromJson("""
+                    {"metadata": {"api_name": "Shop", "version": "1"}, "resource_clusters": [{"resource_family": "items",
+                      "operations": [{"id": "list", "method": "GET", "path": "/items", "expected_status": [200],
+                        "request_template": {"query_params": {"limit": ["500", "10"]}}}]}]}""");
+            List<String> executed = new ArrayList<>();
+            CrawlPlanExecutor.ExecutionSummary summary = assertTimeoutPreemptively(Duration.ofSeconds(20),
+                    () -> new CrawlPlanExecutor().execute(plan, "http://127.0.0.1:" + server.getAddress().getPort(), null,
+                            new CrawlProgressListener.NoOp() {
+                                @Override
+                                public void operationExecuted(String operationId, int statusCode) {
+                                    executed.add(operationId + " " + statusCode);
+                                }
+                            }));
+            assertEquals(List.of("list 0"), executed);
+            assertEquals(0, summary.successfulOperations);
         } finally {
             server.stop(0);
         }

@@ -72,5 +72,12 @@ class RetryHandlerTest {
         assertFalse(retry.canRetry());
         assertTrue(handler.advanceToNextFallback(retry, List.of()));
         assertEquals("http://h:1/u/c/items?limit=5&sort=name", builder.build(op, "http://h:1", "items", retry).getUrl());
+
+        // nothing named and the parameter picked for the attempt is scalar: one with a fallback left advances
+        Operation scalarFirst = operation("""
+                {"id": "s", "method": "get", "path": "/s", "request_template": {"query_params": {"sort": "name", "limit": ["500", "50"]}}}""");
+        RetryHandler.RetryContext scalarRetry = new RetryHandler.RetryContext(scalarFirst);
+        assertTrue(handler.advanceToNextFallback(scalarRetry, List.of()));
+        assertEquals("http://h:1/s?sort=name&limit=50", builder.build(scalarFirst, "http://h:1", "s", scalarRetry).getUrl());
     }
 }

@@ -27,6 +27,7 @@ class VariableResolverTest {
         assertEquals("t1", resolver.resolveValue("{{context.plan_variables.token}}"));
         assertEquals(7, resolver.resolveValue("{{ context.create.$.id }}"));
         assertEquals("/u/Ann/7", resolver.resolveValue("/u/{{context.create.user.name}}/{{context.create.$.id}}"));
+        assertEquals("Ann/7", resolver.resolveValue("{{context.create.user.name}}/{{context.create.$.id}}"));
         assertEquals("xy", resolver.resolveValue("x{{context.missing.$.id}}y{{other.thing}}"));
         assertNull(resolver.resolveValue("{{context.create.$.nothing}}"));
         assertEquals(Map.of("a", List.of(7, 3), "b", true),
