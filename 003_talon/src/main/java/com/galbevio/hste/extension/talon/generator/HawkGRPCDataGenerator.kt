@@ -57,15 +57,18 @@ class HawkGRPCDataGenerator(customValueMap: Map<String, List<String>>, fakerEnab
                 ?: getDefaultValue(fieldDescriptor)
 
             Type.INT32, Type.SINT32, Type.SFIXED32, Type.FIXED32, Type.UINT32 -> {
-                // toInt() throws on text that is not a number or is outside Int range, e.g. a
-                // UINT32 of "4294967295".
-                customValueAPIDataGenerator.getCustomValue(name, dataType)?.toInt()
-                    ?: getDefaultValue(fieldDescriptor)
+                // toInt() throws on text that is not a number or is outside Int range. Unsigned
+                // fields are read as unsigned and kept in protobuf's signed form, so a UINT32 of
+                // "4294967295" gives -1.
+                customValueAPIDataGenerator.getCustomValue(name, dataType)?.let {
+                    if (type == Type.UINT32 || type == Type.FIXED32) it.toUInt().toInt() else it.toInt()
+                } ?: getDefaultValue(fieldDescriptor)
             }
 
             Type.INT64, Type.SINT64, Type.SFIXED64, Type.FIXED64, Type.UINT64 -> {
-                customValueAPIDataGenerator.getCustomValue(name, dataType)?.toLong()
-                    ?: getDefaultValue(fieldDescriptor)
+                customValueAPIDataGenerator.getCustomValue(name, dataType)?.let {
+                    if (type == Type.UINT64 || type == Type.FIXED64) it.toULong().toLong() else it.toLong()
+                } ?: getDefaultValue(fieldDescriptor)
             }
 
             // This is last because of the other case statements being inherently more specific than basic string

@@ -66,8 +66,8 @@ class OpenAPICheckHelper(
     fun getPathItem(path: String?): PathItem? {
         if(path == null) return null
         LOG.debug("updated path $path")
-        // Only the first spec's lookup is returned, even if that is null.
-        return openAPis?.map { it.paths?.get(path) }?.firstOrNull()
+        // The first spec that defines the path wins.
+        return openAPis?.firstNotNullOfOrNull { it.paths?.get(path) }
     }
 
     fun getMethodOperation(
@@ -110,16 +110,18 @@ class OpenAPICheckHelper(
         return Pair(jsonSnippet?.toString() ?: "", pathKey)
     }
 
-    // Strips the path of each spec's first server URL from the given path
+    // Strips the path of each spec's first server URL, its variables set to their defaults, from the given path
     private fun removeBasePath(path: String?): String {
         if(path == null) return ""
-        val basePaths = openAPis?.map { it.servers?.get(0)?.url?.let { uri -> java.net.URI(uri).path } ?: "" }
+        val basePaths = openAPis?.map { it.servers?.get(0)?.let { server -> server.url?.let { uri ->
+            java.net.URI(uri.replace(Regex("\\{(.*?)}")) { v -> server.variables?.get(v.groupValues[1])?.default ?: "" }).path
+        } } ?: "" }
         var sanitized: String = path
         basePaths?.forEach {
-            // A base of "/" is skipped because replacing it would remove every slash. Every
-            // occurrence of any other base is removed, so "/api/v1/users" becomes "/users".
+            // A base of "/" is skipped because removing it would leave a relative path. Any
+            // other base is removed as a prefix, so "/api/v1/users" becomes "/users".
             if(it != "/") {
-                sanitized = sanitized.replace(it, "")
+                sanitized = sanitized.removePrefix(it)
             }
         }
         return sanitized
@@ -134,8 +136,8 @@ class OpenAPICheckHelper(
     fun getSpecPaths(msg: HttpMessage?): Map<String, Operation?> {
         val path = sanitizePath(msg)
         val method = msg?.requestHeader?.method
-        // Only the first spec's result is used, even when it is empty.
-        return openAPis?.map { findInOpenApiSpec(path, method, it) }?.firstOrNull() ?: emptyMap()
+        // The first spec with a matching path wins.
+        return openAPis?.map { findInOpenApiSpec(path, method, it) }?.firstOrNull { !it.isNullOrEmpty() } ?: emptyMap()
     }
 
     fun findInOpenApiSpec(

@@ -6,6 +6,8 @@ import io.swagger.v3.oas.models.Operation
 import io.swagger.v3.oas.models.PathItem
 import io.swagger.v3.oas.models.Paths
 import io.swagger.v3.oas.models.servers.Server
+import io.swagger.v3.oas.models.servers.ServerVariable
+import io.swagger.v3.oas.models.servers.ServerVariables
 import org.apache.commons.httpclient.URI
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
@@ -37,6 +39,22 @@ class OpenAPICheckHelperTest {
         assertEquals("""{"get":{"operationId":"listUsers"}}""" to "/users", helper.getSnippetFromAllSpecs(m, listOf("{}", json)))
         assertSame(getUser, helper.getOperation(msg("GET", "$base/users/7")))
         assertNull(helper.getOperation(msg("POST", "$base/users")))
+    }
+
+    @Test
+    fun laterSpecsAreSearchedWhenTheFirstLacksThePath() {
+        val other = OpenAPI().servers(listOf(Server().url(base))).paths(Paths().addPathItem("/other", PathItem().get(Operation())))
+        val helper = OpenAPICheckHelper(null, listOf(other, api))
+        assertSame(users, helper.getOperation(msg("GET", "$base/users")))
+        assertEquals(mapOf("/users/{id}/items/{itemId}" to getItem), helper.getSpecPaths(msg("GET", "$base/users/7/items/3")))
+    }
+
+    @Test
+    fun serverVariablesTakeTheirDefaults() {
+        val variables = ServerVariables().addServerVariable("scheme", ServerVariable()._default("http"))
+            .addServerVariable("basePath", ServerVariable()._default("api/v1"))
+        val helper = OpenAPICheckHelper(null, listOf(OpenAPI().servers(listOf(Server().url("{scheme}://localhost/{basePath}").variables(variables))).paths(paths)))
+        assertEquals("/users/7", helper.sanitizePath(msg("GET", "$base/users/7")))
     }
 
     @Test
