@@ -36,20 +36,21 @@ object LoggerUtils {
 
 
     fun enableVerboseLogging() {
-        // Verbose logging gets the current HawkScan level, INFO when none was set.
+        // Verbose logging gets the current HawkScan level, INFO when none or an unknown one was set.
         System.setProperty("verbose.loglevel", getHawkScanLogLevel().name())
         ctx.reconfigure()
     }
 
     fun getHawkScanLogLevel(): Level {
-        return Level.getLevel(System.getProperty("hawkscan.loglevel", "INFO").uppercase())
+        return Level.toLevel(System.getProperty("hawkscan.loglevel", "INFO").uppercase(), Level.INFO)
     }
 
-    // Tokens are applied from last to first, each on the already redacted text
+    // Tokens are applied from last to first, each on the already redacted text, in any letter
+    // case; empty tokens are skipped
     fun redact(text: String, tokens: List<String>, redaction: String = REDACTED): String {
         return tokens.foldRight(text) { token, result ->
-            if (result.lowercase().contains(token.lowercase())) {
-                result.replace(token, redaction, ignoreCase = false)
+            if (token.isNotEmpty() && result.lowercase().contains(token.lowercase())) {
+                result.replace(token, redaction, ignoreCase = true)
             } else result
         }
     }

@@ -55,10 +55,24 @@ class LoggerUtilsTest {
     }
 
     @Test
-    fun `redact applies tokens last to first and replaces only the exact case`() {
+    fun `redact applies tokens last to first in any case and skips empty ones`() {
         assertEquals("a[REDACTED]c", LoggerUtils.redact("abc", listOf("abc", "b")))
         assertEquals("[REDACTED]", LoggerUtils.redact("abc", listOf("b", "abc")))
-        assertEquals("Secret", LoggerUtils.redact("Secret", listOf("secret")))
+        assertEquals("[REDACTED]", LoggerUtils.redact("Secret", listOf("secret")))
         assertEquals("X", LoggerUtils.redact("pw", listOf("pw"), "X"))
+        assertEquals("a [REDACTED]", LoggerUtils.redact("a b", listOf("", "b")))
+    }
+
+    @Test
+    fun `verbose logging takes INFO for an unknown level`() {
+        LoggerUtils.setHawkScanLogLevel("loud")
+        try {
+            LoggerUtils.enableVerboseLogging()
+            assertEquals("INFO", System.getProperty("verbose.loglevel"))
+        } finally {
+            System.clearProperty("hawkscan.loglevel")
+            System.clearProperty("verbose.loglevel")
+            LoggerUtils.ctx.reconfigure()
+        }
     }
 }
