@@ -31,10 +31,8 @@ import com.galbevio.nest.proto.FieldValidationError
 import com.galbevio.nest.proto.NestProtoResolver
 import com.galbevio.nest.proto.Validations
 
-import java.io.ByteArrayInputStream
 import java.io.File
 import java.net.URI
-import java.nio.charset.StandardCharsets
 import java.util.Properties
 import java.util.regex.Pattern
 
@@ -729,7 +727,7 @@ object Config {
             val file = File(filePath)
             if (file.exists()) {
                 val props = Properties()
-                props.load(ByteArrayInputStream(file.readText().toByteArray(StandardCharsets.UTF_8)))
+                props.load(file.readText().reader())
                 val propsMap = props.stringPropertyNames().associateWith { key -> props.getProperty(key) }
                 return propsMap
             } else {

@@ -178,11 +178,13 @@ class ConfigUtils {
 
         fun getRemoteText(uri: URI, httpClient: BasicHttpClient): String {
             val strUri = uri.toString()
-            val configFileText = httpClient.getStringBody(strUri)
-            // Stops the client after this one request, so the client passed in cannot be reused
-            // afterwards.
-            httpClient.httpClient.stop()
-            return configFileText
+            // Stops the client after this one request, failed or not, so the client passed in
+            // cannot be reused afterwards.
+            try {
+                return httpClient.getStringBody(strUri)
+            } finally {
+                httpClient.httpClient.stop()
+            }
         }
 
         fun getHostedText(uri: URI, assetManagerClient: AssetManagerClient?): String {

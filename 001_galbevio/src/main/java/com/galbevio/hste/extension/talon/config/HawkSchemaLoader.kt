@@ -36,7 +36,7 @@ open class HawkSchemaLoader : CacheLoader() {
      */
     private fun loadSchemaSpec(filename: String): String =
         HawkSchemaLoader::class.java.getResourceAsStream(filename)
-            ?.readAllBytes()
+            ?.use { it.readAllBytes() }
             ?.toString(Charsets.UTF_8)
             ?: throw IllegalStateException("could not find $filename")
 

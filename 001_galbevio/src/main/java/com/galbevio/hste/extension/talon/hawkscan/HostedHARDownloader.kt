@@ -46,7 +46,7 @@ class HostedHARDownloader(
                     harAssetId
                 )
 
-                IOUtils.copy(inputStream, FileOutputStream(localAssetPath.toFile()))
+                inputStream.use { input -> FileOutputStream(localAssetPath.toFile()).use { IOUtils.copy(input, it) } }
                 LOG.info("Successfully downloaded hosted HAR file $localAssetPath")
             }
         }

@@ -49,7 +49,7 @@ class HostedOASDownloader(
                 oasAssetId
             )
 
-            FileOutputStream(localAssetPath.toFile()).use { IOUtils.copy(inputStream, it) }
+            inputStream.use { input -> FileOutputStream(localAssetPath.toFile()).use { IOUtils.copy(input, it) } }
             LOG.info("Successfully downloaded hosted OAS file $localAssetPath")
         }
     }

@@ -51,7 +51,7 @@ class HostedScriptDownloader(
                 assetName
             )
 
-            IOUtils.copy(inputStream, FileOutputStream(localAssetPath.toFile()))
+            inputStream.use { input -> FileOutputStream(localAssetPath.toFile()).use { IOUtils.copy(input, it) } }
             LOG.info("Successfully downloaded hosted script file $localAssetPath")
         }
     }

@@ -13,6 +13,7 @@ import com.galbevio.platform.startPlatformServer
 import com.nimbusds.jwt.SignedJWT
 import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.nio.file.Files
 import java.nio.file.Path
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
@@ -100,6 +101,9 @@ class PlatformJobsTest {
         mapOf("openapi/spec-1.oas" to "OPENAPI_SPEC/spec-1", "openapi/app-1.oas" to "OPENAPI_SPEC/app-1",
             "har/har-1.har" to "HAR_FILE/har-1", "scripts/HTTPSENDER/send.js" to "HAWKSCAN_SCRIPT/script-1")
             .forEach { (file, asset) -> assertEquals("content of $asset", session.resolve(file).toFile().readText()) }
+        val openInSession = File("/proc/self/fd").listFiles()!!
+            .mapNotNull { runCatching { Files.readSymbolicLink(it.toPath()) }.getOrNull() }.filter { it.startsWith(session.toRealPath()) }
+        assertEquals(emptyList<Path>(), openInSession)
     }
 
     @Test
