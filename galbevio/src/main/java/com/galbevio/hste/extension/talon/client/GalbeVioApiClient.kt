@@ -61,10 +61,6 @@ class GalbeVioApiClient(private val config: GalbeVioApiClientConfig) {
             // username/password credentials.
             return when (credentials.scheme) {
                 "NTLM" -> {
-                    UsernamePasswordCredentials(
-                        credentials.username,
-                        credentials.password.toCharArray()
-                    )
                     NTCredentials(
                         credentials.username,
                         credentials.password.toCharArray(),
@@ -138,11 +134,6 @@ class GalbeVioApiClient(private val config: GalbeVioApiClientConfig) {
     private val consecutiveRefreshFailures = atomic(0)
 
     private val hawkscanVersion = Utils.hawkScanVersion()
-
-    init {
-        if (config.autoRefresh) {
-        }
-    }
 
     fun buildApiURL(uri: String): String {
         // Plain concatenation with no slash inserted, so uri must carry its own leading slash.
