@@ -98,7 +98,7 @@ class GalbeVioApiClient(private val config: GalbeVioApiClientConfig) {
                     if (!it.username.isNullOrEmpty() && proxyHostPort != null)
                         credentials(
                             it,
-                            proxyHostPort.component1()
+                            proxyHostPort.first
                         )
                     else null
                 }
