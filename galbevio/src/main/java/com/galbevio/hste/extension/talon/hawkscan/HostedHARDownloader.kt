@@ -30,7 +30,7 @@ class HostedHARDownloader(
     fun download() {
         val assetManagerClient = galbevioApiClient.assetManagerClient()
 
-        if (orgId != null && hostedHARIds.isNotEmpty()) {
+        if (hostedHARIds.isNotEmpty()) {
             LOG.info("Downloading ${hostedHARIds.size} hosted HAR files")
             hostedHARIds.forEach { harAssetId ->
                 val localAssetPath = resolveWithin(sessionDir.resolve("har"), "${harAssetId}.har")
