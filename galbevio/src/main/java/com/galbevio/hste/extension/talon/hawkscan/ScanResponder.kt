@@ -109,7 +109,7 @@ class ScanResponder(val scanResponseGrpcClient: ScanResponseGrpcClient) {
             paramCount: Long
         ): TalonMessages.TalonScanResponse = TalonMessages.TalonScanResponse.newBuilder()
             .setPreflightWarnings(
-                com.galbevio.nest.TalonMessages.PreflightWarnings.newBuilder()
+                TalonMessages.PreflightWarnings.newBuilder()
                     .addAllRateLimitHeaders(rateLimitHeaders)
                     .addAllCdnHeaders(cdnHeaders)
                     .addAllJavascriptFiles(javaScriptFiles)
