@@ -10,7 +10,7 @@ import org.yaml.snakeyaml.error.MarkedYAMLException
 fun MarkedYAMLException.toAssetValidationMarker(): AssetValidationMessages.Marker {
     // The owner string identifies YAML-parse markers. The code field holds SnakeYAML's snippet:
     // the offending line with a caret under the column.
-    val marker = AssetValidationMessages.Marker
+    return AssetValidationMessages.Marker
         .newBuilder()
         .setOwner("MarkedYAMLException")
         .setStartLineNumber(this.problemMark.line)
@@ -22,5 +22,4 @@ fun MarkedYAMLException.toAssetValidationMarker(): AssetValidationMessages.Marke
         .setSource(this.problemMark.name)
         .setSeverity(AssetValidationMessages.MarkerSeverity.ERROR)
         .build()
-    return marker
 }
