@@ -60,7 +60,7 @@ object Config {
 
     private val defaultConfigFiles = listOf("galbevio.yml", "galbevio.yaml")
     private val quotedStringRegex = Pattern.compile(" with \"(.*)\"")
-    private val additionalPropertiesString = Pattern.compile(".*/(.*)/additionalProperties with \"False\"")
+    private val additionalPropertiesRegex = Pattern.compile(".*/(.*)/additionalProperties with \"False\"")
     /**
      * The additionalProperties pattern is tried first because the same text also contains ` with
      * "False"`, which the quoted pattern would reduce to just False. For example,
@@ -69,7 +69,7 @@ object Config {
      * /additionalProperties.
      */
     private fun matchValidationExceptionMessage(text: String): String {
-        val addPropertiesMatcher = additionalPropertiesString.matcher(text)
+        val addPropertiesMatcher = additionalPropertiesRegex.matcher(text)
         val quotedMatcher = quotedStringRegex.matcher(text)
         return if (addPropertiesMatcher.find()) {
             val group = addPropertiesMatcher.group(1)
@@ -117,7 +117,7 @@ object Config {
     val validator: Validator
         get() = Validator { true }
 
-    private val npr: NestProtoResolver
+    private val protoResolver: NestProtoResolver
         get() = NestProtoResolver()
 
     fun SchemaException.toAssetValidationMarker(): Marker {
@@ -785,8 +785,8 @@ object Config {
 
     private fun fixNumericType(kv: Pair<String,Any>, baseKey: String = ""): Pair<String,Any> {
         val key = "$baseKey${kv.first}"
-        val proto = npr.lookupByFieldChain(key.split("."), hawkscanConfRoot)
-        val o = if (proto != null) {
+        val proto = protoResolver.lookupByFieldChain(key.split("."), hawkscanConfRoot)
+        val value = if (proto != null) {
             when (proto.type) {
                 FieldDescriptorProto.Type.TYPE_INT32,
                 FieldDescriptorProto.Type.TYPE_UINT32,
@@ -814,7 +814,7 @@ object Config {
         } else {
             kv.second
         }
-        return Pair(kv.first, o)
+        return Pair(kv.first, value)
     }
 
     /**
@@ -824,11 +824,11 @@ object Config {
      */
     private fun validateConfig(conf: HawkScanMessages.HawkscanConf, schema: Schema, document: Any) {
         val errors = conf.validate() ?: return
-        val encodingErrors: MutableList<ValidationError> = mutableListOf()
+        val validationErrors: MutableList<ValidationError> = mutableListOf()
         for (error in errors) {
-            encodingErrors.add(HawkScanConfigValidationError(URI(error.path), document, schema, error.message))
+            validationErrors.add(HawkScanConfigValidationError(URI(error.path), document, schema, error.message))
         }
-        throw ListValidationException(encodingErrors)
+        throw ListValidationException(validationErrors)
     }
 
     fun HawkScanMessages.HawkscanConf.toJson(): String {
