@@ -517,8 +517,7 @@ object Config {
      * the built proto message.
      */
     fun parseGalbeVioYamlFilesWithWarnings(options: ConfigResolverOptions, apiClientFactory: (() -> GalbeVioApiClient)? = null): ParseResultWithWarnings {
-        val defaultObj = mergeConfigs(options)
-        var jsonString = gson.toJson(defaultObj)
+        var jsonString = gson.toJson(mergeConfigs(options))
         // With Map plus, entries from options.envMap override process environment variables that
         // have the same name.
         val combinedLocalEnv = System.getenv() + options.envMap
@@ -573,8 +572,7 @@ object Config {
 
     fun parseYamlTextAsMap(confText: String, uri: URI): MutableMap<String, Any> {
         val rawMap = ConfigUtils.loadYamlAsMap(yaml, confText, uri)
-        val yamlMap = fixNumericTypes(rawMap)
-        return yamlMap
+        return fixNumericTypes(rawMap)
     }
 
     fun parseYamlTextAsJsonObject(confText: String, uri: URI): JsonObject {
@@ -586,8 +584,7 @@ object Config {
         // The overlay is merged onto the same defaults as mergeConfigs, so fields missing from the
         // YAML carry the withDefaults values.
         val defaultObj = gson.fromJson(printer.print(builder.withDefaults()), JsonObject::class.java)
-        val obj = gsonDeepMerge.deepMerge(defaultObj, overlayJsonObject)
-        return obj
+        return gsonDeepMerge.deepMerge(defaultObj, overlayJsonObject)
     }
 
     /**
@@ -686,7 +683,6 @@ object Config {
         // file overrides an earlier one key by key. Only options.envMap is substituted in the raw
         // text here. The process environment is applied later, on the merged JSON.
         for (filePath in options.files) {
-            val defaultObj = accumulator
             val uri = ConfigUtils.getFileUri(filePath)
             val confFile = ConfigUtils.getConfigFileText(uri, options.httpClient, options.assetManagerClient)
             if (confFile.isNotEmpty()) {
@@ -698,7 +694,7 @@ object Config {
                 val overlayJson = gson.toJson(map)
                 val overlayJsonObject = gson.fromJson(overlayJson, JsonObject::class.java)
                 try {
-                    accumulator = gsonDeepMerge.deepMerge(defaultObj, overlayJsonObject)
+                    accumulator = gsonDeepMerge.deepMerge(accumulator, overlayJsonObject)
                 } catch (ise: IllegalStateException) {
                     // Validate the overlay so schema errors surface before rethrowing
                     validator.validateJson(schema, overlayJson)
@@ -728,8 +724,7 @@ object Config {
             if (file.exists()) {
                 val props = Properties()
                 props.load(file.readText().reader())
-                val propsMap = props.stringPropertyNames().associateWith { key -> props.getProperty(key) }
-                return propsMap
+                return props.stringPropertyNames().associateWith { key -> props.getProperty(key) }
             } else {
                 throw ConfException("Environment variables file not found at $filePath")
             }
@@ -843,8 +838,7 @@ object Config {
         val jsonNode = ObjectMapper().readTree(json)
         val yamlFactory = YAMLFactory.builder().disable(YAMLGenerator.Feature.WRITE_DOC_START_MARKER).build()
         val yamlMapper = ObjectMapper(yamlFactory)
-        val yamlString = yamlMapper.writerWithDefaultPrettyPrinter().writeValueAsString(jsonNode)
-        return yamlString
+        return yamlMapper.writerWithDefaultPrettyPrinter().writeValueAsString(jsonNode)
     }
 
     /**
