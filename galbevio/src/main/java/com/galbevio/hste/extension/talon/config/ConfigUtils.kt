@@ -51,12 +51,10 @@ class ConfigUtils {
             // URI. A plain relative path parses as a URI with no scheme.
             try {
                 LOG.debug("Attempting to parse config ${uriString} as URI.")
-                val uri = URI(uriString)
-                return uri
+                return URI(uriString)
             } catch (ex: Exception) {
                 LOG.debug("Attempting to parse config ${uriString} as file.")
-                val uri = File(uriString).toURI()
-                return uri
+                return File(uriString).toURI()
             }
         }
 
@@ -76,7 +74,7 @@ class ConfigUtils {
             httpClient: BasicHttpClient = Utils.createHttpClient(),
             assetManagerClient: AssetManagerClient? = null
         ): String {
-            var confText = when (uri.fileLocation()) {
+            return when (uri.fileLocation()) {
                 FileLocation.REMOTE -> {
                     getRemoteText(uri, httpClient)
                 }
@@ -98,7 +96,6 @@ class ConfigUtils {
                     throw IllegalArgumentException("Unsupported file location: " + uri.fileLocation())
                 }
             }
-            return confText
         }
 
         enum class FileLocation {
@@ -172,8 +169,7 @@ class ConfigUtils {
         fun getFileText(uri: URI): String {
             val configFile = File(uri.path)
             // Decoded as UTF-8.
-            val configFileText = configFile.readText()
-            return configFileText
+            return configFile.readText()
         }
 
         fun getRemoteText(uri: URI, httpClient: BasicHttpClient): String {
@@ -190,7 +186,7 @@ class ConfigUtils {
         fun getHostedText(uri: URI, assetManagerClient: AssetManagerClient?): String {
             // Hosted URIs need a client. Without one they fail with ScannerConfigException. The
             // asset is decoded with the platform charset.
-            val configFileText = assetManagerClient?.let { client ->
+            return assetManagerClient?.let { client ->
                 client.resolveOrgAssetName(uri)
                     .let { (organizationId, assetName) ->
                         IOUtils.toString(
@@ -202,7 +198,6 @@ class ConfigUtils {
                             )
                     }
             } ?: throw ScannerConfigException("Invalid hosted asset URI: $uri")
-            return configFileText
         }
 
         fun getGlobalConfigText(uri: URI, assetManagerClient: AssetManagerClient?): String {
@@ -249,10 +244,9 @@ class ConfigUtils {
         fun findUnresolvedEnvVars(varNames: List<String>, envMap: Map<String,String> = mapOf()): List<String> {
             // A name is missing only if it is absent from both sources. A name that had a default
             // in the text is still reported when unset.
-            val missingVars = varNames.filter { varName ->
+            return varNames.filter { varName ->
                 System.getenv(varName) == null && !envMap.containsKey(varName)
             }
-            return missingVars
         }
     }
 }
