@@ -181,10 +181,10 @@ object HawkConfExtensions {
                     val formattedName = it.value.name.uppercase().replace("[^A-Z0-9]".toRegex(), "_")
                     // Profile tokens combine both names, e.g. token "api-key" in profile "qa"
                     // gives "API_KEY_QA".
-                    val field = replacer(SecretField.EXTERNAL_TOKEN, it.value.`val`, "${formattedName}_$profileName")
+                    val replaced = replacer(SecretField.EXTERNAL_TOKEN, it.value.`val`, "${formattedName}_$profileName")
                     AuthTokens.newBuilder().setValue(NameValParam.newBuilder()
                         .setName(it.value.name)
-                        .setVal(field)).build()
+                        .setVal(replaced)).build()
                 }
                 externalAuthProfile.addAllAuthTokens(authTokens)
                 authProfileConf.setExternal(externalAuthProfile.build())
@@ -303,8 +303,8 @@ object HawkConfExtensions {
         // Redaction Values Credentials
         if (this.app?.hasRedact() == true) {
 
-            var redact = config.app.toBuilder()
-            var redactValues = redact.redact.toBuilder()
+            var appBuilder = config.app.toBuilder()
+            var redactValues = appBuilder.redact.toBuilder()
 
             // Redaction values have no names, so their list index is passed instead, e.g. the
             // first value gets "0".
@@ -314,8 +314,8 @@ object HawkConfExtensions {
             redactValues.clearValues()
             redactValues.addAllValues(redactReplaced)
 
-            redact.redact = redactValues.build()
-            config.app = redact.build()
+            appBuilder.redact = redactValues.build()
+            config.app = appBuilder.build()
         }
 
         // Postman API Key Credentials
@@ -342,12 +342,12 @@ object HawkConfExtensions {
             val redactValuesList = this.app?.redact?.valuesList ?: listOf()
             if (redactValuesList.isNotEmpty()) {
                 val parametersReplaced = externalCommand.parametersList.map { parameter ->
-                    var tmp = parameter
+                    var replaced = parameter
                     // Values are applied in list order, each on the result of the previous swap.
                     redactValuesList.forEachIndexed { index, key ->
-                        tmp = tmp.replace(key, replacer(SecretField.REDACT_VALUE, key, index.toString()))
+                        replaced = replaced.replace(key, replacer(SecretField.REDACT_VALUE, key, index.toString()))
                     }
-                    tmp
+                    replaced
                 }
                 externalCommand.clearParameters()
                 externalCommand.addAllParameters(parametersReplaced)
