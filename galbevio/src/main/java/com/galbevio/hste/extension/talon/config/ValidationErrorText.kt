@@ -7,5 +7,5 @@ internal object ValidationErrorText : (ValidationError) -> CharSequence {
      * Prefer the URI fragment, the schema location, and fall back to the message when there is no
      * URI or fragment.
      */
-    override fun invoke(it: ValidationError): CharSequence = it.uri?.fragment ?: it.message
+    override fun invoke(error: ValidationError): CharSequence = error.uri?.fragment ?: error.message
 }
