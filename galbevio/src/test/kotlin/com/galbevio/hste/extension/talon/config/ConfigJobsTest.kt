@@ -176,7 +176,7 @@ class ConfigJobsTest {
         """.trimIndent(), validate = false)
         assertEquals("http://localhost:8080", conf.app.cleanHost())
         assertEquals("https://h", parse("app:\n  host: https://h:443/p\n").app.cleanHost())
-        assertEquals(URI("http://localhost:8080/me"), com.galbevio.hste.extension.talon.HawkConfExtensions.authTestPathURI(conf.app))
+        assertEquals(URI("http://localhost:8080/me"), authTestPathURI(conf.app))
         val talon = TalonHawkScanConf.newBuilder().setHawkscanConf(conf).setBaseDir("/base").build()
         assertEquals("http://localhost:8080/openapi.json", talon.openApiFullUrlPath())
         assertEquals("", talon.toBuilder().apply { hawkscanConfBuilder.appBuilder.clearOpenApiConf() }.build().openApiFullUrlPath())
