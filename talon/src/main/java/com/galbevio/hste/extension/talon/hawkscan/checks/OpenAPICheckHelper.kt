@@ -55,12 +55,10 @@ class OpenAPICheckHelper(
         }
 
         val pathItem = getPathItem(lookUpPath)
-        val methodPath = pathItem?.let {
+        return pathItem?.let {
             LOG.debug("path item? ${pathItem}")
             getMethodOperation(it, msg?.requestHeader?.method)
         }
-
-        return methodPath
     }
 
     fun getPathItem(path: String?): PathItem? {
@@ -102,8 +100,7 @@ class OpenAPICheckHelper(
     }
 
     private fun getOpenAPISnippet(pathKey: String?, openAPIJson: String?): Pair<String, String?> {
-        val json = Json
-        val jsonObject = json.parseToJsonElement(openAPIJson ?: "{}")
+        val jsonObject = Json.parseToJsonElement(openAPIJson ?: "{}")
         val jsonPaths = jsonObject.jsonObject["paths"]
         val jsonSnippet = jsonPaths?.jsonObject?.get(pathKey)
 
@@ -148,8 +145,7 @@ class OpenAPICheckHelper(
         // An exact path key wins. Otherwise every template matching the path and defining the
         // method is returned, so the map may hold several entries or none.
         openApi.paths[path]?.let {
-            val httpMethod = getMethodOperation(it, method)
-            return mapOf(Pair(path, httpMethod))
+            return mapOf(Pair(path, getMethodOperation(it, method)))
         }
 
         val filteredPaths = openApi.paths.filter { (key, value) ->
