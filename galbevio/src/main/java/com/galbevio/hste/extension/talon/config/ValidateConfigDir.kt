@@ -10,7 +10,7 @@ import kotlin.system.exitProcess
  *
  * Arguments:
  *   dir       Directory to scan for config YAML files
- *   --allYml  Validate all .yml/.yaml files (default: only files whose name contains "hawk")
+ *   --allYml  Validate all .yml/.yaml files (default: only files whose name starts with "galbevio" or contains "hawk")
  *
  * Exits with status 1 if any file produced a DIFF result.
  */
