@@ -110,9 +110,12 @@ class OpenAPICheckHelper(
     // Strips the path of each spec's first server URL, its variables set to their defaults, from the given path
     private fun removeBasePath(path: String?): String {
         if(path == null) return ""
-        val basePaths = openAPis?.map { it.servers?.get(0)?.let { server -> server.url?.let { uri ->
-            java.net.URI(uri.replace(Regex("\\{(.*?)}")) { v -> server.variables?.get(v.groupValues[1])?.default ?: "" }).path
-        } } ?: "" }
+        val basePaths = openAPis?.map { spec ->
+            val server = spec.servers?.get(0)
+            server?.url?.let { uri ->
+                java.net.URI(uri.replace(Regex("\\{(.*?)}")) { v -> server.variables?.get(v.groupValues[1])?.default ?: "" }).path
+            } ?: ""
+        }
         var sanitized: String = path
         basePaths?.forEach {
             // A base of "/" is skipped because removing it would leave a relative path. Any
